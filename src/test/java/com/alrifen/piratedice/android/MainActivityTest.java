@@ -257,15 +257,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rollOrStopCancelAPendingShakeRoll() throws JSONException {
+    public void rollOrStopCancelAPendingShakeRoll() {
         GameFragment game = startTurn();
-        game.hearShake();
-        click(R.id.buttonStop);
-        game.hearShake();
-        click(R.id.buttonRoll);
-        int sent = mCast.getReceivedMessages().size();
-        later(3000);
-        assertEquals(sent, mCast.getReceivedMessages().size());
+        for (int button : new int[] {R.id.buttonStop, R.id.buttonRoll}) {
+            game.hearShake();
+            click(button);
+            int sent = mCast.getReceivedMessages().size();
+            later(3000);
+            assertEquals(sent, mCast.getReceivedMessages().size());
+        }
     }
 
     @Test
