@@ -11,9 +11,6 @@ package com.google.sample.castcompanionlibrary.cast;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.MediaRouteChooserDialogFragment;
-import android.support.v7.app.MediaRouteDialogFactory;
 import android.support.v7.media.MediaRouteSelector;
 import android.view.Menu;
 
@@ -37,7 +34,6 @@ public class DataCastManager {
     private final List<String> mReceivedMessages = new ArrayList<>();
     private final MediaRouteSelector mMediaRouteSelector;
     private final String mNamespace;
-    private Context mContext;
     private boolean mConnected;
     /** The receiver's running session; null while the receiver app is not running. */
     private String mSessionId;
@@ -50,7 +46,6 @@ public class DataCastManager {
     public static DataCastManager initialize(Context context, String applicationId,
             String namespace) {
         sInstance = new DataCastManager(applicationId, namespace);
-        sInstance.setContext(context);
         return sInstance;
     }
 
@@ -58,12 +53,11 @@ public class DataCastManager {
         return sInstance;
     }
 
+    /** The stand-in shows nothing of its own, so it keeps no context. */
     public void setContext(Context context) {
-        mContext = context;
     }
 
     public void reconnectSessionIfPossible(Context context, boolean showDialog) {
-        setContext(context);
         if (!mConnected && mSessionId != null) {
             connect();
         }
@@ -92,15 +86,9 @@ public class DataCastManager {
         mConsumers.remove(consumer);
     }
 
-    /** Shows the cast button; tapping it opens the route chooser. */
+    /** Shows the cast button. */
     public void addMediaRouterButton(Menu menu, int menuResourceId) {
-        menu.findItem(menuResourceId).setVisible(true).setOnMenuItemClickListener(item -> {
-            MediaRouteChooserDialogFragment chooser =
-                    MediaRouteDialogFactory.getDefault().onCreateChooserDialogFragment();
-            chooser.setRouteSelector(mMediaRouteSelector);
-            chooser.show(((FragmentActivity) mContext).getSupportFragmentManager(), "chooser");
-            return true;
-        });
+        menu.findItem(menuResourceId).setVisible(true);
     }
 
     public MediaRouteSelector getMediaRouteSelector() {
