@@ -435,9 +435,9 @@ public class MainActivity extends ActionBarActivity {
         boolean isMyTurn = false;
         for (int i = 0; i < mPlayers.length(); i++) {
             JSONObject player = mPlayers.optJSONObject(i);
-            // Written as mCurrentClientId.equals, which requires a stored client ID; player
+            // Without a stored client ID (no joinedLobby yet) no entry is this client's; player
             // entries without clientId give null and never match.
-            if (mCurrentClientId.equals(player.optString("clientId", null))) {
+            if (mCurrentClientId != null && mCurrentClientId.equals(player.optString("clientId", null))) {
                 if (player.optBoolean("isTurn", false)) {
                     isMyTurn = true;
                     transition(GameState.TURN);

@@ -202,7 +202,10 @@ public class MainActivityTest {
 
     @Test
     public void playersListAnotherTurnInPlaceAndMyTurnShowsTheGame() {
-        joinLobby();
+        connect();
+        receive("{'event':'players','players':[{'clientId':'o'}]}");
+        assertTrue(shown() instanceof PlayersFragment);
+        receive("{'event':'joinedLobby','clientId':'me'}");
         receive("{'event':'players','players':[{'clientId':'o','name':'Anne','score':3,"
                 + "'isTurn':true},{'clientId':'me'}]}");
         Fragment players = shown();
@@ -270,9 +273,15 @@ public class MainActivityTest {
 
     @Test
     public void gameOverShowsReadyAndAWinShowsTheDialog() {
-        startTurn();
+        GameFragment game = startTurn();
+        game.hearShake();
         receive("{'event':'gameOver'}");
         assertTrue(shown() instanceof ReadyFragment);
+        later(3000);
+        for (String player : new String[] {"mMediPlayerDiceShake", "mMediaPlayerDiceThrow"}) {
+            assertEquals(ShadowMediaPlayer.State.END,
+                    shadowOf((MediaPlayer) ReflectionHelpers.getField(game, player)).getState());
+        }
         receive("{'event':'youWon'}");
         assertEquals("Game Over Matey",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

@@ -93,6 +93,15 @@ public class GameFragment extends BaseFragment
         mShakeDetector.stop();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A pending shake roll would start the released player, so it is cancelled first.
+        mHandler.removeCallbacksAndMessages(null);
+        mMediPlayerDiceShake.release();
+        mMediaPlayerDiceThrow.release();
+    }
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {

@@ -46,7 +46,10 @@ public class JoinFragment extends BaseFragment implements View.OnClickListener {
 				// Accepts a hardware Enter key or the IME Done action; event is null for IME
 				// actions, so it is checked first.
 				if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
-					attemptJoin();
+					// The Enter key comes here on key down and again on key up; it joins once.
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						attemptJoin();
+					}
 					// Returning true consumes the action, so the editor does not handle it too.
 					return true;
 				}
