@@ -437,7 +437,8 @@ public class MainActivity extends ActionBarActivity {
             JSONObject player = mPlayers.optJSONObject(i);
             // Without a stored client ID (no joinedLobby yet) no entry is this client's; player
             // entries without clientId give null and never match.
-            if (mCurrentClientId != null && mCurrentClientId.equals(player.optString("clientId", null))) {
+            if ((null != mCurrentClientId)
+                    && mCurrentClientId.equals(player.optString("clientId", null))) {
                 if (player.optBoolean("isTurn", false)) {
                     isMyTurn = true;
                     transition(GameState.TURN);
