@@ -248,7 +248,7 @@ public class MainActivityTest {
         later(500);
         game.hearShake();
         assertTrue(shadowOf(vibrator).isVibrating());
-        assertTrue(((MediaPlayer) ReflectionHelpers.getField(game, "mMediPlayerDiceShake"))
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(game, "mMediaPlayerDiceShake"))
                 .isPlaying());
         later(1500);
         game.hearShake();
@@ -278,7 +278,7 @@ public class MainActivityTest {
         receive("{'event':'gameOver'}");
         assertTrue(shown() instanceof ReadyFragment);
         later(3000);
-        for (String player : new String[] {"mMediPlayerDiceShake", "mMediaPlayerDiceThrow"}) {
+        for (String player : new String[] {"mMediaPlayerDiceShake", "mMediaPlayerDiceThrow"}) {
             assertEquals(ShadowMediaPlayer.State.END,
                     shadowOf((MediaPlayer) ReflectionHelpers.getField(game, player)).getState());
         }

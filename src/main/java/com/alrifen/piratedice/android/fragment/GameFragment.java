@@ -32,7 +32,7 @@ public class GameFragment extends BaseFragment
 	private Button mButtonRoll;
 	private Button mButtonStop;
 
-	private MediaPlayer mMediPlayerDiceShake;
+	private MediaPlayer mMediaPlayerDiceShake;
 	private MediaPlayer mMediaPlayerDiceThrow;
 	private Vibrator mVibrator;
 	private SensorManager mSensorManager;
@@ -57,7 +57,7 @@ public class GameFragment extends BaseFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mMediPlayerDiceShake = MediaPlayer.create(getActivity(), R.raw.diceshake);
+		mMediaPlayerDiceShake = MediaPlayer.create(getActivity(), R.raw.diceshake);
 		mMediaPlayerDiceThrow = MediaPlayer.create(getActivity(), R.raw.dice_throw);
 		mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 		mShakeDetector = new ShakeDetector(this);
@@ -98,7 +98,7 @@ public class GameFragment extends BaseFragment
         super.onDestroy();
         // A pending shake roll would start the released player, so it is cancelled first.
         mHandler.removeCallbacksAndMessages(null);
-        mMediPlayerDiceShake.release();
+        mMediaPlayerDiceShake.release();
         mMediaPlayerDiceThrow.release();
     }
 
@@ -122,8 +122,8 @@ public class GameFragment extends BaseFragment
 
 		vibrate();
 		// A shake heard while the sound is still playing does not restart it.
-		if (!mMediPlayerDiceShake.isPlaying()) {
-			mMediPlayerDiceShake.start();
+		if (!mMediaPlayerDiceShake.isPlaying()) {
+			mMediaPlayerDiceShake.start();
 		}
 		// Each shake pushes the deadline back, so a roll only fires two seconds after the last
 		// shake, e.g. shakes at 0 ms and 1500 ms roll near 3500 ms.
