@@ -22,8 +22,7 @@ public class CastSelectFragment extends BaseFragment implements View.OnClickList
 	private DataCastManager mDataCastManager;
 
 	public static CastSelectFragment getInstance() {
-		CastSelectFragment frag = new CastSelectFragment();
-		return frag;
+		return new CastSelectFragment();
 	}
 
 	@Override

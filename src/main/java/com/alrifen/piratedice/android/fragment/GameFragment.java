@@ -50,8 +50,7 @@ public class GameFragment extends BaseFragment
 
 
 	public static GameFragment getInstance() {
-		GameFragment frag = new GameFragment();
-		return frag;
+		return new GameFragment();
 	}
 
 	@Override

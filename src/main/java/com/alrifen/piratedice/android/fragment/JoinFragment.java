@@ -28,8 +28,7 @@ public class JoinFragment extends BaseFragment implements View.OnClickListener {
 	private EditText mEditTextName;
 
 	public static JoinFragment getInstance() {
-		JoinFragment frag = new JoinFragment();
-		return frag;
+		return new JoinFragment();
 	}
 
 	@Override

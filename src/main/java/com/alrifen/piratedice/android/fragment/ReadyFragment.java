@@ -25,8 +25,7 @@ public class ReadyFragment extends BaseFragment implements View.OnClickListener 
 	private boolean mIsReady = false;
 
 	public static ReadyFragment getInstance() {
-		ReadyFragment frag = new ReadyFragment();
-		return frag;
+		return new ReadyFragment();
 	}
 
 	@Override
