@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The app's jobs, run from MainActivity in CastApplication, with the TV and the receiver played
+ * What the app does, run from MainActivity in CastApplication, with the TV and the receiver played
  * through the cast stand-in's device side.
  */
 @RunWith(RobolectricTestRunner.class)
